@@ -91,9 +91,8 @@ public class MainActivityTest {
         return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
-    private static void setOnline(NetworkInfo info) {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-            .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     @Test
@@ -120,9 +119,8 @@ public class MainActivityTest {
 
     @Test
     public void offlineStartShowsNetworkErrorAndRetryReloadsOnlyOnceOnline() {
-        NetworkInfo online = ((ConnectivityManager) RuntimeEnvironment.getApplication()
-            .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        setOnline(null);
+        NetworkInfo online = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
         start();
         assertTrue(shown(R.id.errorLayout));
         assertEquals(NETWORK_ERROR, text(R.id.errorTitle));
@@ -133,7 +131,7 @@ public class MainActivityTest {
         assertTrue(shown(R.id.errorLayout));
         assertEquals(0, web().getReloadInvocations());
 
-        setOnline(online);
+        shadowOf(connectivity()).setActiveNetworkInfo(online);
         view(R.id.errorRetryBtn).performClick();
         assertFalse(shown(R.id.errorLayout));
         assertTrue(shown(R.id.loadingLayout));
