@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -40,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -54,9 +54,8 @@ public class MainActivityTest {
 
     private Activity activity;
 
-    private Activity start() {
+    private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     private <T extends View> T view(int id) {
@@ -230,7 +229,7 @@ public class MainActivityTest {
         js(activity, "addToFavorites");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        TextView warning = (TextView) ((ViewGroup) shadowOf((android.app.AlertDialog) dialog).getView()).getChildAt(0);
+        TextView warning = (TextView) ((ViewGroup) shadowOf((AlertDialog) dialog).getView()).getChildAt(0);
         assertEquals("برای اضافه کردن به علاقه مندی ها ابتدا باید وارد حساب کاربری شوید", warning.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
         assertTrue(dialog.isShowing());
