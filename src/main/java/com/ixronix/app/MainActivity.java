@@ -143,7 +143,9 @@ public class MainActivity extends Activity {
         class HidePageLoadingRunnable implements Runnable {
             @Override
             public void run() {
-                showLoading(false);
+                if (errorLayout.getVisibility() != View.VISIBLE) {
+                    showLoading(false);
+                }
             }
         }
         
@@ -174,7 +176,7 @@ public class MainActivity extends Activity {
                 String lowerUrl = url.toLowerCase();
                 if (lowerUrl.endsWith(".jpg") || lowerUrl.endsWith(".jpeg") || lowerUrl.endsWith(".png") || lowerUrl.endsWith(".webp") || lowerUrl.endsWith(".gif") || lowerUrl.endsWith(".bmp")) {
                     startDownload(url);
-                } else if (url.startsWith("tel:") || url.startsWith("mailto:")) {
+                } else if (url.startsWith("tel:") || url.startsWith("mailto:") || !Uri.parse(MAIN_URL).getHost().equals(Uri.parse(url).getHost())) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
@@ -277,7 +279,11 @@ public class MainActivity extends Activity {
             hideErrorPage();
             if (isNetworkAvailable()) {
                 showLoading(true);
-                webView.reload();
+                if (webView.getUrl() == null) {
+                    webView.loadUrl(MAIN_URL);
+                } else {
+                    webView.reload();
+                }
             } else {
                 showErrorPage("خطای شبکه", "لطفاً اتصال اینترنت خود را بررسی کنید.");
             }
@@ -735,8 +741,9 @@ public class MainActivity extends Activity {
         
         @Override
         public void run() {
+            java.net.HttpURLConnection connection = null;
             try {
-                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(imageUrl).openConnection();
+                connection = (java.net.HttpURLConnection) new URL(imageUrl).openConnection();
                 connection.setDoInput(true);
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
@@ -786,9 +793,12 @@ public class MainActivity extends Activity {
                 } else {
                     runOnUiThread(new InvalidImageToastRunnable());
                 }
-                connection.disconnect();
             } catch (Exception e) {
                 runOnUiThread(new ExceptionToastRunnable(e));
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
         
@@ -846,8 +856,9 @@ public class MainActivity extends Activity {
         
         @Override
         public void run() {
+            java.net.HttpURLConnection connection = null;
             try {
-                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(imageUrl).openConnection();
+                connection = (java.net.HttpURLConnection) new URL(imageUrl).openConnection();
                 connection.setDoInput(true);
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
@@ -887,9 +898,12 @@ public class MainActivity extends Activity {
                 } else {
                     runOnUiThread(new InvalidImageRunnable());
                 }
-                connection.disconnect();
             } catch (Exception e) {
                 runOnUiThread(new ExceptionRunnable(e));
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
         

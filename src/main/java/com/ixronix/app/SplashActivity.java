@@ -10,6 +10,7 @@ import android.os.Handler;
 public class SplashActivity extends Activity 
 {
 
+	private final Handler handler = new Handler();
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) 
@@ -19,7 +20,15 @@ public class SplashActivity extends Activity
         setContentView(R.layout.activity_splash);
 
         // Open the main screen after a 3 second splash
-        new Handler().postDelayed(new DelayedMainLauncher(), 3000);
+        handler.postDelayed(new DelayedMainLauncher(), 3000);
+	}
+
+    @Override
+    protected void onDestroy() 
+	{
+        // A splash closed before the delay drops its pending launch
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
 	}
 
     class DelayedMainLauncher implements Runnable

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -52,5 +53,15 @@ public class LaunchTest {
         assertTrue(main.findViewById(R.id.errorTitle) instanceof TextView);
         assertTrue(main.findViewById(R.id.errorMessage) instanceof TextView);
         assertTrue(main.findViewById(R.id.errorRetryBtn) instanceof Button);
+    }
+
+    @Test
+    public void splashClosedWithinThreeSecondsOpensNothing() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

@@ -134,6 +134,10 @@ public class MainActivityTest {
         view(R.id.errorRetryBtn).performClick();
         assertFalse(shown(R.id.errorLayout));
         assertTrue(shown(R.id.loadingLayout));
+        assertEquals("https://s1.example/api/app/v1/", web().getLastLoadedUrl());
+
+        web().getWebViewClient().onReceivedError(view(R.id.webView), request(true), null);
+        view(R.id.errorRetryBtn).performClick();
         assertEquals(1, web().getReloadInvocations());
     }
 
@@ -182,7 +186,7 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://s1.example/w/Sea.JPG"));
         assertEquals(1, downloads().getRequestCount());
 
-        for (String url : new String[] {"tel:+982100000", "mailto:info@s1.example"}) {
+        for (String url : new String[] {"tel:+982100000", "mailto:info@s1.example", "https://other.example/s1.example/2"}) {
             client.shouldOverrideUrlLoading(webView, url);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
