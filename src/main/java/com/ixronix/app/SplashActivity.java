@@ -33,28 +33,13 @@ public class SplashActivity extends Activity
 
     class DelayedMainLauncher implements Runnable
 	{
-        private final SplashActivity splashActivity = SplashActivity.this;
-
         @Override
         public void run() 
 		{
-			Class<?> clazz = null;
-            Intent mainIntent;
-			try 
-			{   
-				clazz = Class.forName("com.ixronix.app.MainActivity");
-			} 
-			catch (ClassNotFoundException e) 
-			{
-				// A missing class is rethrown unchecked, so it crashes when the delayed task runs,
-				// not at launch.
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			mainIntent = new Intent(splashActivity, clazz);
-            splashActivity.startActivity(mainIntent);
+            startActivity(new Intent(SplashActivity.this, MainActivity.class));
             // Finishing removes the splash from the back stack, so Back from the main screen does
             // not return here.
-            splashActivity.finish();
+            finish();
 		}
     }
 }
