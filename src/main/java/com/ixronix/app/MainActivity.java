@@ -14,7 +14,6 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
@@ -129,7 +128,7 @@ public class MainActivity extends Activity {
     
     private class MainWebViewClient extends WebViewClient {
         @Override
-        public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (isNetworkAvailable()) {
                 showLoading(true);
             }
@@ -384,11 +383,7 @@ public class MainActivity extends Activity {
             String fileName = URLUtil.guessFileName(url, null, null);
             
             if (fileName == null || fileName.isEmpty() || !fileName.contains(".")) {
-                fileName = new StringBuffer()
-                    .append("image_")
-                    .append(System.currentTimeMillis())
-                    .append(".jpg")
-                    .toString();
+                fileName = "image_" + System.currentTimeMillis() + ".jpg";
             }
             
             fileName = fileName.replaceAll("[^a-zA-Z0-9._-]", "_");
@@ -406,9 +401,7 @@ public class MainActivity extends Activity {
             DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             downloadManager.enqueue(request);
             
-            StringBuffer toastMessage = new StringBuffer();
-            toastMessage.append("دانلود شروع شد: ").append(fileName);
-            Toast.makeText(this, toastMessage.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "دانلود شروع شد: " + fileName, Toast.LENGTH_SHORT).show();
             
         } catch (Exception e) {
             Toast.makeText(this, "خطا در دانلود", Toast.LENGTH_SHORT).show();
@@ -759,7 +752,7 @@ public class MainActivity extends Activity {
                     
                     if (wallpaperType == 1) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            wm.setBitmap(bitmap, (Rect) null, true, WallpaperManager.FLAG_SYSTEM);
+                            wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM);
                         } else {
                             wm.setBitmap(bitmap);
                         }
@@ -767,7 +760,7 @@ public class MainActivity extends Activity {
                         success = true;
                     } else if (wallpaperType == 2) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            wm.setBitmap(bitmap, (Rect) null, true, WallpaperManager.FLAG_LOCK);
+                            wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
                             message = "✓ تصویر زمینه صفحه قفل تغییر کرد!";
                             success = true;
                         } else {
@@ -776,8 +769,8 @@ public class MainActivity extends Activity {
                         }
                     } else if (wallpaperType == 3) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            wm.setBitmap(bitmap, (Rect) null, true, WallpaperManager.FLAG_SYSTEM);
-                            wm.setBitmap(bitmap, (Rect) null, true, WallpaperManager.FLAG_LOCK);
+                            wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM);
+                            wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
                             message = "✓ تصویر زمینه صفحه اصلی و قفل تغییر کرد!";
                             success = true;
                         } else {
@@ -872,20 +865,20 @@ public class MainActivity extends Activity {
                     
                     if (wallpaperType == 1) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            wm.setBitmap(bitmap, (Rect) null, true, WallpaperManager.FLAG_SYSTEM);
+                            wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM);
                         } else {
                             wm.setBitmap(bitmap);
                         }
                         runOnUiThread(new HomeSuccessRunnable());
                     } else if (wallpaperType == 2) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            wm.setBitmap(bitmap, (Rect) null, true, WallpaperManager.FLAG_LOCK);
+                            wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
                             runOnUiThread(new LockSuccessRunnable());
                         }
                     } else if (wallpaperType == 3) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            wm.setBitmap(bitmap, (Rect) null, true, WallpaperManager.FLAG_SYSTEM);
-                            wm.setBitmap(bitmap, (Rect) null, true, WallpaperManager.FLAG_LOCK);
+                            wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM);
+                            wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
                             runOnUiThread(new BothSuccessRunnable());
                         } else {
                             wm.setBitmap(bitmap);
