@@ -198,9 +198,9 @@ public class MainActivity extends Activity {
         }
         
         @Override
-        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> fpc, FileChooserParams parm) {
-            MainActivity.this.filePathCallback = fpc;
-            Intent intent = parm.createIntent();
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            MainActivity.this.filePathCallback = filePathCallback;
+            Intent intent = fileChooserParams.createIntent();
             MainActivity.this.startActivityForResult(intent, FILE_CHOOSER_REQUEST_CODE);
             return true;
         }
@@ -796,21 +796,21 @@ public class MainActivity extends Activity {
         }
         
         class ShowResultToastRunnable implements Runnable {
-            private final boolean finalSuccess;
-            private final String finalMessage;
+            private final boolean success;
+            private final String message;
             
             ShowResultToastRunnable(boolean success, String message) {
-                this.finalSuccess = success;
-                this.finalMessage = message;
+                this.success = success;
+                this.message = message;
             }
             
             @Override
             public void run() {
                 showWallpaperLoading(false, "");
-                if (finalSuccess) {
-                    Toast.makeText(MainActivity.this, finalMessage, Toast.LENGTH_LONG).show();
+                if (success) {
+                    Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(MainActivity.this, "✗ " + finalMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, "✗ " + message, Toast.LENGTH_SHORT).show();
                 }
             }
         }
